@@ -1,0 +1,5 @@
+package com.prirolor.calltimer;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
