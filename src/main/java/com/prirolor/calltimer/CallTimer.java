@@ -26,6 +26,7 @@ public class CallTimer extends Service {
     long total_ms_time;
     Integer total_seconds_time;
     Boolean pref_notification_only_on_unanswered_calls = true;
+    ListenToPhoneState listener;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -35,9 +36,9 @@ public class CallTimer extends Service {
     @Override
     public void onCreate() {
         // Each new instance registers its own listener, and that listener's OFFHOOK/IDLE handling
-        // is what stops this service.
+        // is what stops this service; onDestroy unregisters it.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        ListenToPhoneState listener = new ListenToPhoneState(getBaseContext());
+        listener = new ListenToPhoneState(getBaseContext());
 
         telephonyManager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
         super.onCreate();
@@ -54,6 +55,7 @@ public class CallTimer extends Service {
 
     @Override
     public void onDestroy() {
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(listener, PhoneStateListener.LISTEN_NONE);
         // This is the uptime clock, so deep sleep is not counted. Seconds are truncated, e.g.
         // 14999 ms gives 14 sec.
         total_ms_time = SystemClock.uptimeMillis() - start_time;

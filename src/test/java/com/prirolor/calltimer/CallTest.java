@@ -100,5 +100,10 @@ public class CallTest {
 
         PlayCall.change_state(CALL_STATE_IDLE, "5551234");
         assertEquals(1, posted().size());
+
+        // the next call skips its own first change: the last call's listener is gone
+        PlayCall.call("5551234", 3000, CALL_STATE_OFFHOOK);
+        PlayCall.change_state(CALL_STATE_IDLE, "5551234");
+        assertEquals(2, posted().size());
     }
 }
