@@ -14,7 +14,8 @@ public class IncomingCallInterceptor extends BroadcastReceiver {
 
     /**
      * Static so it lasts across broadcasts, since each broadcast gets a new receiver instance. A
-     * repeated state is ignored.
+     * repeated state is ignored; a ringing broadcast without the number is not recorded, so the
+     * one with it still starts the timer.
      */
     private static String last_state;
     String incoming_number;
@@ -30,13 +31,14 @@ public class IncomingCallInterceptor extends BroadcastReceiver {
         if (pref_disable_app && check_permissions(context)) {
             String state = intent.getStringExtra("state");
             if (!state.equals(last_state)) {
-                last_state = state;
+                if (intent.getStringExtra("incoming_number") != null || !TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
+                    last_state = state;
+                }
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
                     incoming_number = extras.getString("incoming_number");
                     if (incoming_number != null) {
-                        // Only RINGING with a known number starts the timer; other states just
-                        // update last_state.
+                        // Only RINGING with a known number starts the timer.
                         if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
                             Intent i = new Intent(context, CallTimer.class);
                             i.putExtra("INCOMING_NUMBER", incoming_number);

@@ -42,6 +42,8 @@ public class CallTest {
     // J3: a ringing call starts the timer (with pref_disable_app off it does not: MainActivityTest)
     @Test
     public void ringing_starts_the_timer_once() {
+        // a ringing broadcast without the number may come first
+        PlayCall.change_state(CALL_STATE_RINGING, null);
         PlayCall.change_state(CALL_STATE_RINGING, "5551234");
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(CallTimer.class.getName(), started.getComponent().getClassName());
