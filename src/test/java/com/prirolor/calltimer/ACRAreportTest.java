@@ -21,7 +21,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ACRAreportTest {
 
-    // J1: the app's start sets up ACRA, and a crash report shows the toast and goes by e-mail
+    // the app's start sets up ACRA, and a crash report shows the toast and goes by e-mail
     @Test
     public void crash_report_shows_the_toast_and_goes_by_mail() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -39,7 +39,7 @@ public class CallTest {
         return shadowOf(manager).getAllNotifications();
     }
 
-    // J3: a ringing call starts the timer (with pref_disable_app off it does not: MainActivityTest)
+    // a ringing call starts the timer (with pref_disable_app off it does not: MainActivityTest)
     @Test
     public void ringing_starts_the_timer_once() {
         // a ringing broadcast without the number may come first
@@ -64,7 +64,7 @@ public class CallTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    // J4: the call ends, and its ringing time is notified
+    // the call ends, and its ringing time is notified
     @Test
     public void unanswered_call_is_notified_with_number_time_and_icon() {
         PlayCall.call("5551234", 5000, CALL_STATE_IDLE);

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// J2: the settings screen and the phone-state permission
+// the settings screen and the phone-state permission
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
