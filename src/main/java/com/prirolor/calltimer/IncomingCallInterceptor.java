@@ -52,7 +52,7 @@ public class IncomingCallInterceptor extends BroadcastReceiver {
 
     private Boolean check_permissions(Context context) {
         // The runtime check applies from API 23; older versions grant the permission at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }

@@ -21,7 +21,7 @@ public class MainActivity extends PreferenceActivity {
 
     private void ask_permissions() {
         // The runtime request applies from API 23; older versions grant the permission at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
             }
