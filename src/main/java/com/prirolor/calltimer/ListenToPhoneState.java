@@ -10,7 +10,7 @@ public class ListenToPhoneState extends PhoneStateListener {
 
     Context mcontext = null;
     Boolean pref_dual_sim = false;
-    Boolean dual_sim = false;
+    Boolean first_state_change_skipped = false;
 
     /**
      * pref_dual_sim is read once here, so a changed setting applies only to listeners created
@@ -30,9 +30,9 @@ public class ListenToPhoneState extends PhoneStateListener {
         switch (state) {
             case TelephonyManager.CALL_STATE_OFFHOOK:
                 if (pref_dual_sim) {
-                    // dual_sim is never reset, so only the first OFFHOOK or IDLE this listener
-                    // receives is skipped, and every later one acts.
-                    if (dual_sim) {
+                    // first_state_change_skipped is never reset, so only the first OFFHOOK or IDLE
+                    // this listener receives is skipped, and every later one acts.
+                    if (first_state_change_skipped) {
                         // We set the boolean show_notification to FALSE (global application variable):
                         // the call was answered (useful for
                         // pref_notification_only_on_unanswered_calls)
@@ -42,7 +42,7 @@ public class ListenToPhoneState extends PhoneStateListener {
                         mcontext.stopService(new Intent(mcontext, CallTimer.class));
                     } else {
                         // with dual sim the first state change is skipped
-                        dual_sim = true;
+                        first_state_change_skipped = true;
                     }
                 } else {
                     // We set the boolean show_notification to FALSE (global application variable):
@@ -54,7 +54,7 @@ public class ListenToPhoneState extends PhoneStateListener {
                 break;
             case TelephonyManager.CALL_STATE_IDLE:
                 if (pref_dual_sim) {
-                    if (dual_sim) {
+                    if (first_state_change_skipped) {
                         // We set the boolean show_notification to TRUE (global application variable):
                         // the call ended without being answered (useful for
                         // pref_notification_only_on_unanswered_calls)
@@ -62,7 +62,7 @@ public class ListenToPhoneState extends PhoneStateListener {
                         mcontext.stopService(new Intent(mcontext, CallTimer.class));
                     } else {
                         // with dual sim the first state change is skipped
-                        dual_sim = true;
+                        first_state_change_skipped = true;
                     }
                 } else {
                     // We set the boolean show_notification to TRUE (global application variable):
